@@ -106,6 +106,7 @@ public class GeTuiPushServerManager implements PushServerManager {
         // The request id keeps the first 16 of the UUID's 36 characters, for example
         // "xxxxxxxx-xxxx-xx".
         pushDTO.setRequestId(UUID.randomUUID().toString().substring(0, 16));
+        pushDTO.setAudience("all"); // 推送给全部用户
         PushMessage pushMessage = new PushMessage();
         GTNotification notification = new GTNotification();
         notification.setTitle(title);
