@@ -130,7 +130,7 @@ public class GeTuiStandIn {
 
     private JSONObject pushSingleCid(JSONObject body) {
         String error = checkMessage(body);
-        JSONArray cids = body.getJSONObject("audience") == null ? null : body.getJSONObject("audience").getJSONArray("cid");
+        JSONArray cids = audience(body, "cid");
         if (error == null && (cids == null || cids.size() != 1)) {
             error = "audience.cid须为一个cid";
         }
@@ -152,7 +152,7 @@ public class GeTuiStandIn {
         for (int i = 0; i < msgList.size(); i++) {
             JSONObject message = msgList.getJSONObject(i);
             String error = checkMessage(message);
-            JSONArray alias = message.getJSONObject("audience") == null ? null : message.getJSONObject("audience").getJSONArray("alias");
+            JSONArray alias = audience(message, "alias");
             if (error == null && (alias == null || alias.size() != 1)) {
                 error = "audience.alias须为一个别名";
             }
@@ -208,6 +208,11 @@ public class GeTuiStandIn {
             return "push_message须有notification或transmission";
         }
         return null;
+    }
+
+    private static JSONArray audience(JSONObject message, String key) {
+        JSONObject audience = message.getJSONObject("audience");
+        return audience == null ? null : audience.getJSONArray(key);
     }
 
     private Map<String, String> deliver(Iterable<String> cids, JSONObject pushMessage) {

@@ -70,7 +70,7 @@ public class GeTuiPushServerManagerTest {
         }
     }
 
-    private RecordedRequest next() throws InterruptedException {
+    private static RecordedRequest next() throws InterruptedException {
         return server.takeRequest(5, TimeUnit.SECONDS);
     }
 
@@ -118,14 +118,19 @@ public class GeTuiPushServerManagerTest {
         assertEquals(before, server.getRequestCount());
     }
 
-    @Test
-    public void pushNotifyToAllSendsThePayloadToAll() throws Exception {
-        manager.pushNotifyToAll("title", "body", "payload-1");
+    /** The notification of the next request, which must go to push/all with audience "all". */
+    private static JSONObject notificationToAll() throws InterruptedException {
         RecordedRequest request = next();
         assertEquals("/v2/app/push/all", request.getPath());
         JSONObject param = body(request);
         assertEquals("all", param.getString("audience"));
-        JSONObject notification = param.getJSONObject("push_message").getJSONObject("notification");
+        return param.getJSONObject("push_message").getJSONObject("notification");
+    }
+
+    @Test
+    public void pushNotifyToAllSendsThePayloadToAll() throws Exception {
+        manager.pushNotifyToAll("title", "body", "payload-1");
+        JSONObject notification = notificationToAll();
         assertEquals("payload", notification.getString("click_type"));
         assertEquals("payload-1", notification.getString("payload"));
     }
@@ -133,9 +138,7 @@ public class GeTuiPushServerManagerTest {
     @Test
     public void pushUrlNotifyToAllSendsTheUrlToAll() throws Exception {
         manager.pushUrlNotifyToAll("title", "body", "https://example.org/a");
-        JSONObject param = body(next());
-        assertEquals("all", param.getString("audience"));
-        JSONObject notification = param.getJSONObject("push_message").getJSONObject("notification");
+        JSONObject notification = notificationToAll();
         assertEquals("url", notification.getString("click_type"));
         assertEquals("https://example.org/a", notification.getString("url"));
     }
