@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class GeTuiStandIn {
     private final String appId;
@@ -118,7 +119,7 @@ public class GeTuiStandIn {
             JSONObject pair = dataList.getJSONObject(i);
             String cid = pair.getString("cid");
             String alias = pair.getString("alias");
-            if (isEmpty(cid) || isEmpty(alias)) {
+            if (StringUtils.isEmpty(cid) || StringUtils.isEmpty(alias)) {
                 return fail(20001, "data_list[" + i + "]缺少cid或alias");
             }
             aliasOfCid.put(cid, alias);
@@ -200,11 +201,11 @@ public class GeTuiStandIn {
         }
         JSONObject notification = pushMessage.getJSONObject("notification");
         if (notification != null) {
-            if (isEmpty(notification.getString("title")) || isEmpty(notification.getString("body"))
-                    || isEmpty(notification.getString("click_type"))) {
+            if (StringUtils.isEmpty(notification.getString("title")) || StringUtils.isEmpty(notification.getString("body"))
+                    || StringUtils.isEmpty(notification.getString("click_type"))) {
                 return "notification缺少title、body或click_type";
             }
-        } else if (isEmpty(pushMessage.getString("transmission"))) {
+        } else if (StringUtils.isEmpty(pushMessage.getString("transmission"))) {
             return "push_message须有notification或transmission";
         }
         return null;
@@ -226,10 +227,6 @@ public class GeTuiStandIn {
 
     private static String newTaskId() {
         return "task-" + UUID.randomUUID().toString().replace("-", "").substring(0, 20);
-    }
-
-    private static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
     }
 
     private static JSONObject success(Object data) {

@@ -23,8 +23,8 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * MockWebServer stands for GeTui: auth answers a token, every other path answers {@code answer}.
@@ -78,14 +78,6 @@ public class GeTuiPushServerManagerTest {
         return JSON.parseObject(request.getBody().readUtf8());
     }
 
-    private static void assertThrows(Runnable call) {
-        try {
-            call.run();
-            fail("expected a RuntimeException");
-        } catch (RuntimeException expected) {
-        }
-    }
-
     @Test
     public void getAuthTokenSignsTheSentTimestampAndReturnsTheToken() throws Exception {
         assertEquals("tok-1", manager.getAuthToken());
@@ -96,7 +88,7 @@ public class GeTuiPushServerManagerTest {
         assertEquals(DigestUtils.sha256Hex("key" + param.getString("timestamp") + "secret"), param.getString("sign"));
 
         authMsg = "appkey error";
-        assertThrows(manager::getAuthToken);
+        assertThrows(RuntimeException.class, manager::getAuthToken);
     }
 
     @Test
@@ -111,10 +103,10 @@ public class GeTuiPushServerManagerTest {
         assertEquals("alias-1", pair.getString("alias"));
 
         answer = "{\"code\":20001,\"msg\":\"cid not found\"}";
-        assertThrows(() -> manager.bindAlias("alias-1", "cid-1"));
+        assertThrows(RuntimeException.class, () -> manager.bindAlias("alias-1", "cid-1"));
 
         int before = server.getRequestCount();
-        assertThrows(() -> manager.bindAlias("alias-1", ""));
+        assertThrows(RuntimeException.class, () -> manager.bindAlias("alias-1", ""));
         assertEquals(before, server.getRequestCount());
     }
 
@@ -196,7 +188,7 @@ public class GeTuiPushServerManagerTest {
         assertTrue(param.getString("request_id").length() >= 10);
 
         answer = "{\"code\":20001,\"msg\":\"target not online\"}";
-        assertThrows(() -> manager.pushNotifyByCid("title", "body", "https://example.org/c", "cid-1"));
-        assertThrows(() -> manager.pushNotifyByCid("title", "body", "https://example.org/c", ""));
+        assertThrows(RuntimeException.class, () -> manager.pushNotifyByCid("title", "body", "https://example.org/c", "cid-1"));
+        assertThrows(RuntimeException.class, () -> manager.pushNotifyByCid("title", "body", "https://example.org/c", ""));
     }
 }
