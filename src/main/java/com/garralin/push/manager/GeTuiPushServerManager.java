@@ -80,8 +80,7 @@ public class GeTuiPushServerManager implements PushServerManager {
         param.put("timestamp", curTime);
         param.put("appkey", apiContext.configuration.getAppKey());
         Call call = getHttpCall(param, url, null);
-        try {
-            Response response = call.execute();
+        try (Response response = call.execute()) {
             int code = response.code();
             if (code != 200) {
                 throw new RuntimeException("获取token失败！");
@@ -165,8 +164,7 @@ public class GeTuiPushServerManager implements PushServerManager {
         // The API takes a list of bindings. Here it always holds one cid/alias pair.
         param.put("data_list", dataList);
         Call call = getHttpCall(param, url, token);
-        try {
-            Response response = call.execute();
+        try (Response response = call.execute()) {
             int code = response.code();
             if (code != 200) {
                 throw new RuntimeException("user/alias请求失败");
