@@ -185,9 +185,9 @@ public class GeTuiPushServerManager implements PushServerManager {
     public void pushNotifyToAlias(List<String> alias, String title, String description, String messagePayload) {
         int listSize = alias.size();
         int toIndex = 100;
-        int b = 100;
-        for (int i = 0; i < alias.size(); i += b) {
-            if (i + b > listSize) {     //作用为toIndex最后没有100条数据则剩余几条的字符串
+        int batchSize = 100;
+        for (int i = 0; i < alias.size(); i += batchSize) {
+            if (i + batchSize > listSize) {     //作用为toIndex最后没有100条数据则剩余几条的字符串
                 // This only shrinks on the last, partial chunk, so i + toIndex never passes
                 // listSize.
                 toIndex = listSize - i;
@@ -214,9 +214,9 @@ public class GeTuiPushServerManager implements PushServerManager {
     public void pushUrlNotifyToAlias(List<String> alias, String title, String body, String url) {
         int listSize = alias.size();
         int toIndex = 100;
-        int b = 100;
-        for (int i = 0; i < alias.size(); i += b) {
-            if (i + b > listSize) {     //作用为toIndex最后没有100条数据则剩余几条的字符串
+        int batchSize = 100;
+        for (int i = 0; i < alias.size(); i += batchSize) {
+            if (i + batchSize > listSize) {     //作用为toIndex最后没有100条数据则剩余几条的字符串
                 toIndex = listSize - i;
             }
             List<String> aliasOnce = alias.subList(i, i + toIndex);  //每次截取100个别名
@@ -260,9 +260,9 @@ public class GeTuiPushServerManager implements PushServerManager {
     public void pushMessageToAlias(List<String> alias, String messagePayload) {
         int listSize = alias.size();
         int toIndex = 100;
-        int b = 100;
-        for (int i = 0; i < alias.size(); i += b) {
-            if (i + b > listSize) {     //作用为toIndex最后没有100条数据则剩余几条的字符串
+        int batchSize = 100;
+        for (int i = 0; i < alias.size(); i += batchSize) {
+            if (i + batchSize > listSize) {     //作用为toIndex最后没有100条数据则剩余几条的字符串
                 toIndex = listSize - i;
             }
             List<String> aliasOnce = alias.subList(i, i + toIndex);  //每次截取100个别名
