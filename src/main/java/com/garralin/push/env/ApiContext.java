@@ -33,12 +33,11 @@ public class ApiContext {
         /*
          * 初始化配置对象 GtApiConfiguration
          * */
-        GtApiConfiguration apiConfiguration = new GtApiConfiguration();
-        this.configuration = apiConfiguration;
-        apiConfiguration.setAppId(appId);
-        apiConfiguration.setAppKey(appKey);
-        apiConfiguration.setMasterSecret(masterSecret);
-        apiConfiguration.setDomain(GETTUI_URL);
+        this.configuration = new GtApiConfiguration();
+        configuration.setAppId(appId);
+        configuration.setAppKey(appKey);
+        configuration.setMasterSecret(masterSecret);
+        configuration.setDomain(GETTUI_URL);
     }
 
     public String getAppId() {

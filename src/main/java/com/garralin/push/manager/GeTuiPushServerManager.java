@@ -91,8 +91,7 @@ public class GeTuiPushServerManager implements PushServerManager {
             if (!result.getString("msg").equalsIgnoreCase("success")) {
                 throw new RuntimeException("获取token失败！");
             }
-            String token = result.getJSONObject("data").getString("token");
-            return token;
+            return result.getJSONObject("data").getString("token");
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -331,7 +330,6 @@ public class GeTuiPushServerManager implements PushServerManager {
             builder.header("token", token);    // 认证信息
         }
         Request request = builder.build();
-        Call call = httpClient.newCall(request);
-        return call;
+        return httpClient.newCall(request);
     }
 }
